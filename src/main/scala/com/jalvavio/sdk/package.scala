@@ -5,8 +5,7 @@ package object sdk {
   var redactedList: Seq[String] = Seq()
 
   def addRedacted(s: Seq[String]): Unit = {
-    // Replaces the whole list, so a later call drops earlier entries.
-    redactedList = s
+    redactedList = redactedList ++ s
   }
 
   private def obfuscate(s: String) = {
