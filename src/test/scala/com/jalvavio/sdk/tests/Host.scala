@@ -34,8 +34,8 @@ object Host {
     val name = s"test_source_${System.nanoTime}"
     val id = one[Int]("""insert into meta.source (source_name, connection_id, custom_parameters, generate_row_id,
       force_case_insensitive, select_list) values ({name}, {connection}, {custom}::jsonb, {rowId}, {caseInsensitive},
-      {selectList}::jsonb) returning source_id""", "name" -> name, "custom" -> """{"region": "EU"}""", "connection" -> connection, "rowId" -> generateRowId,
-      "caseInsensitive" -> forceCaseInsensitive, "selectList" -> selectList)
+      {selectList}::jsonb) returning source_id""", "name" -> name, "custom" -> """{"region": "EU"}""",
+      "connection" -> connection, "rowId" -> generateRowId, "caseInsensitive" -> forceCaseInsensitive, "selectList" -> selectList)
     (id, name)
   }
 
@@ -43,8 +43,8 @@ object Host {
 
   /** Process status, whether completed, input status and row count, as "P completed P 3" ("-" for no status). */
   def recorded(processId: Int): String = one[String]("""select concat_ws(' ', coalesce(p.status_code, '-'),
-    case when p.completed_at is null then 'open' else 'completed' end, coalesce(i.status_code, '-'), i.record_counts->>'Total') from meta.process p
-    left join meta.input i on i.input_id = p.input_id where p.process_id = {id}""", "id" -> processId)
+    case when p.completed_at is null then 'open' else 'completed' end, coalesce(i.status_code, '-'), i.record_counts->>'Total')
+    from meta.process p left join meta.input i on i.input_id = p.input_id where p.process_id = {id}""", "id" -> processId)
 
   /** The process's log lines as "severity message", once lines starting as expected have reached the database. */
   def logs(processId: Int, expected: String*): Seq[String] = {
