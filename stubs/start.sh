@@ -12,7 +12,13 @@ if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_lsclusters -h | grep -q "^$version *main" || pg_createcluster "$version" main
-pg_lsclusters -h | grep -q "^$version *main .*online" || pg_ctlcluster "$version" main start
+if ! pg_lsclusters -h | grep -q "^$version *main .*online"; then
+  # a socket lock left by a server that was killed names a pid that may since belong to another process
+  for lock in /var/run/postgresql/.s.PGSQL.*.lock; do
+    [ -f "$lock" ] && ! ps -p "$(head -1 "$lock")" -o comm= | grep -q postgres && rm -f "$lock"
+  done
+  pg_ctlcluster "$version" main start
+fi
 
 runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -v user="$(setting db.user)" -v password="$(setting db.password)" \
   -v db="$(setting db.name)" <<'SQL'
