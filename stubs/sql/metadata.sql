@@ -171,7 +171,7 @@ begin
   -- a column whose type differs from the one recorded by an earlier input is cast to the recorded type
   select json_agg(json_build_object('raw_attribute_name', a.name, 'column_alias', a.alias,
       'hive_ddl_type', coalesce(r.hive_ddl_type, a.hive_ddl_type),
-      'upcast_expr', case when r.hive_ddl_type <> a.hive_ddl_type then format('CAST(%s AS %s)', a.name, r.hive_ddl_type) end)
+      'upcast_expr', case when r.hive_ddl_type <> a.hive_ddl_type then format('CAST(`%s` AS %s)', a.name, r.hive_ddl_type) end)
     order by a.n) into normalized
   from meta.raw_attributes(p) a
     left join meta.raw_attribute r on r.source_id = (p->>'source_id')::int and r.column_alias = a.alias;

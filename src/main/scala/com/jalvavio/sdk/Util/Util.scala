@@ -234,7 +234,7 @@ trait Util {
     // "CAST(Amt as int) as amt". With forceCaseInsensitiveFlag the alias is always written.
     val castRenameExpr = normalizeAttributes
       .map(a =>
-        a.upcastExpr.getOrElse(a.rawAttributeName) +
+        a.upcastExpr.getOrElse(s"`${a.rawAttributeName}`") +
           (if (a.rawAttributeName == a.columnAlias && !forceCaseInsensitiveFlag) "" else s" as ${a.columnAlias}")
       )
 
@@ -297,7 +297,11 @@ trait Util {
 
     val responseCode = connection.getResponseCode
     // Any status other than 200, including other 2xx codes, is treated as a failure.
-    if(responseCode != 200) throw new Exception(s"API Call to ${endPoint} did not give 200 OK response. HTTP Code: $responseCode Message: ${connection.getResponseMessage}")
+    if(responseCode != 200) {
+      val error = new Exception(s"API Call to ${endPoint} did not give 200 OK response. HTTP Code: $responseCode Message: ${connection.getResponseMessage}")
+      connection.disconnect()
+      throw error
+    }
 
     val msg = readInputStream(connection.getInputStream)
 

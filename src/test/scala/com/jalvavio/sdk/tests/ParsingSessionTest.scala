@@ -24,12 +24,12 @@ class ParsingSessionTest {
     assertEquals(Json.obj("region" -> "EU"), session.customParameters)
     assertEquals(JsBoolean(false), (session.processParameters \ "generate_row_id").get)
     Files.createDirectories(Paths.get(session.filePath).getParent)
-    Files.write(Paths.get(session.filePath), "Id,Item\n1,pen\n2,ink\n".getBytes)
+    Files.write(Paths.get(session.filePath), "Id,Unit Item\n1,pen\n2,ink\n".getBytes)
 
     session.run(() => spark.read.option("header", "true").csv(session.filePath))
     assertEquals("P completed P 2", recorded(lastProcessId))
     val parsed = spark.read.parquet(s"$datalakePath/source_$sourceId/parsed/parsed_input_$inputId")
-    assertEquals(Set("1" -> "pen", "2" -> "ink"), parsed.select("id", "item").collect.map(r => r.getString(0) -> r.getString(1)).toSet)
+    assertEquals(Set("1" -> "pen", "2" -> "ink"), parsed.select("id", "unit_item").collect.map(r => r.getString(0) -> r.getString(1)).toSet)
   }
 
   @Test def anEmptyFrameGivesZAndWritesNothing(): Unit = {
