@@ -15,14 +15,13 @@ class IngestionSession(inEnvironment: String, inSourceName: String, inProjectNam
   def this(inSourceName: String, inProjectName: String) = this("", inSourceName, inProjectName)
 
   private lazy val ciParameters = {
-    val result = Json.obj("source_name" -> inSourceName
+    Json.obj("source_name" -> inSourceName
       , "process_id" -> originalProcessId
       , "start_process_flag" -> true
       , "version" -> version
       , "packageName"->packageName
     ) ++
       (if (inProjectName != null) Json.obj("project_name" -> inProjectName) else Json.obj())
-    result
   }
 
   /**
@@ -44,11 +43,10 @@ class IngestionSession(inEnvironment: String, inSourceName: String, inProjectNam
     // Throws if the response has no "tracking" key.
     val trackingFieldJson = (process \ "tracking").as[JsValue]
 
-    val lReads = trackingFieldJson.validate[LatestTrackingFields](latestTrackingFieldsReads)
-    val r = lReads.asEither
+    val validation = trackingFieldJson.validate[LatestTrackingFields](latestTrackingFieldsReads)
     // Each field is nullable, so a missing key gives None, but a value of the wrong type fails
     // validation and this get throws.
-    r.right.get
+    validation.asEither.right.get
   }
 
   lazy val customParameters: JsObject = (process \ "parameters" \ "custom_parameters").as[JsObject]

@@ -142,9 +142,9 @@ trait Util {
     val params = coreApiCall("core/connection/" + id)
     //add sensitive parameters to be redacted
     val privateParams = (params \ "parameters" \ "private_connection_parameters").as[JsObject]
-    val sensistiveValues: Seq[String] = privateParams.fields.map(key => key._2.as[String])
+    val sensitiveValues: Seq[String] = privateParams.fields.map(field => field._2.as[String])
     // Private values are registered for redaction before any caller can log them.
-    addRedacted(sensistiveValues)
+    addRedacted(sensitiveValues)
 
     params
   }
@@ -216,7 +216,7 @@ trait Util {
 
     this.writeLog("Schema read successfully. Updating source raw metadata.", "I")
 
-    val metadataUpdateJson = Json.obj("source_id" -> sourceId, "input_id" -> inputId, "raw_attributes" -> schema.as[JsValue], "ingestion_type" -> "sparky")
+    val metadataUpdateJson = Json.obj("source_id" -> sourceId, "input_id" -> inputId, "raw_attributes" -> schema, "ingestion_type" -> "sparky")
 
     val normalizeAttributesResult = SQL("select meta.prc_n_normalize_raw_attribute({jsonObj})").on("jsonObj"->convertToObject(metadataUpdateJson))
       .as(SqlParser.scalar[JsValue].single)
